@@ -54,7 +54,8 @@ public class MainActivity extends ComponentActivity {
     static final String GUIDE_URL = "https://blog.example/guide";
 
     private WebView webView;
-    private ToneSynth synth;
+    /** Volatile, and read once into a local by each bridge method, as onDestroy nulls it. */
+    private volatile ToneSynth synth;
     private Vibrator vibrator;
     /**
      * Volatile because bridge methods run on a WebView thread rather than the main thread, yet
@@ -278,13 +279,13 @@ public class MainActivity extends ComponentActivity {
 
     // ── AndroidSound: 합성 톤 ─────────────────────────────────────
     private class SoundBridge {
-        @JavascriptInterface public void setEnabled(boolean on) { if (synth != null) synth.setEnabled(on); }
-        @JavascriptInterface public boolean isEnabled() { return synth != null && synth.isEnabled(); }
-        @JavascriptInterface public void tick(int intensity) { if (synth != null) synth.tick(intensity); }
-        @JavascriptInterface public void step() { if (synth != null) synth.step(); }
-        @JavascriptInterface public void flip() { if (synth != null) synth.flip(); }
-        @JavascriptInterface public void win() { if (synth != null) synth.win(); }
-        @JavascriptInterface public void tap() { if (synth != null) synth.tap(); }
+        @JavascriptInterface public void setEnabled(boolean on) { ToneSynth s = synth; if (s != null) s.setEnabled(on); }
+        @JavascriptInterface public boolean isEnabled() { ToneSynth s = synth; return s != null && s.isEnabled(); }
+        @JavascriptInterface public void tick(int intensity) { ToneSynth s = synth; if (s != null) s.tick(intensity); }
+        @JavascriptInterface public void step() { ToneSynth s = synth; if (s != null) s.step(); }
+        @JavascriptInterface public void flip() { ToneSynth s = synth; if (s != null) s.flip(); }
+        @JavascriptInterface public void win() { ToneSynth s = synth; if (s != null) s.win(); }
+        @JavascriptInterface public void tap() { ToneSynth s = synth; if (s != null) s.tap(); }
         /**
          * Not persisted, so a new activity starts with vibration on.
          */
