@@ -33,9 +33,9 @@ public final class WheelMath {
     // the target is 225 and extra is 215; the result is 1305, and winnerAt(1305, 4) gives 1.
     int n = clampItems(items);
     int t = Math.max(0, Math.min(n - 1, target));
-    double target0360 = mod360(-centerAngle(t, n));
+    double targetAngle = mod360(-centerAngle(t, n));
     double cur = mod360(current);
-    double extra = mod360(target0360 - cur);
+    double extra = mod360(targetAngle - cur);
     // A gap under one degree is pushed out by a full turn, so the extra part always adds movement.
     if (extra < 1.0) extra += 360.0;
     return current + Math.max(1, turns) * 360.0 + extra;
