@@ -162,7 +162,7 @@ public final class SaveCodec {
     // to that same width; for example, one name gives width 2 with a numbered placeholder second
     // name, and five results are cut to two.
     int count = namesIn == null ? 4 : namesIn.size();
-    count = Math.max(LadderGen.MIN_PEOPLE, Math.min(LadderGen.MAX_PEOPLE, count));
+    count = LadderGen.clampPeople(count);
     List<Object> names = new ArrayList<>();
     List<Object> results = new ArrayList<>();
     for (int i = 0; i < count; i++) {
